@@ -189,7 +189,7 @@ int UhfDisconnect(void) {
 int UhfGetVersion(char *version, int size) {
 	if (!ready())
 		return 0;
-	snprintf(version, size, "UHF stand-in on %s", port);
+	snprintf(version, size, "Stand-in on %s", port);
 	return 1;
 }
 
