@@ -330,6 +330,8 @@ public class UhfReaderMain extends JFrameEx {
 				// Holds the last row added. It stays -1 if no tag was found, and then no row is
 				// selected.
 				int row = -1;
+				// Failed inventories retried so far, at most readCount, so the loop ends with no tag in range.
+				int retries = 0;
 
 				for (int i = 0; i < readCount; i++) {
 					StringBuffer PC = new StringBuffer();
@@ -347,10 +349,10 @@ public class UhfReaderMain extends JFrameEx {
 							showMessageBox("读取标签出错");
 							return;
 						} else {
-							// At i of 2 or more, a failed inventory does not use up an attempt, so
-							// the loop keeps going until it succeeds. Failures at i = 0 or 1 are
-							// counted like reads.
-							if (i > 1) {
+							// At i of 2 or more, a failed inventory does not use up an attempt, up
+							// to readCount retries in all. Failures at i = 0 or 1 are counted like
+							// reads.
+							if (i > 1 && retries++ < readCount) {
 								i--;
 							}
 						}
@@ -420,6 +422,11 @@ public class UhfReaderMain extends JFrameEx {
 					showMessageBox("请输入标签数据");
 					return;
 				}
+				// Tag memory is written in whole words of 2 bytes.
+				if (writeData.length % 2 != 0) {
+					showMessageBox("请输入偶数个字节的标签数据");
+					return;
+				}
 				
 				int dataSession = getDataSession();
 
@@ -440,8 +447,7 @@ public class UhfReaderMain extends JFrameEx {
 					return;
 				}
 				
-				// Passes half the byte count. For example, "01 02 03 04" is 4 bytes, giving 2. An
-				// odd count rounds down, so 3 bytes gives 1.
+				// Passes half the byte count. For example, "01 02 03 04" is 4 bytes, giving 2.
 				if (mReader.WriteDataByEPC(labelAccessPwd, dataSession, writeAddress, dataLen / 2, writeData, writeErrorCode) > 0) {
 					// Re-reads the selected row so the table shows what was written.
 					readLabelData();

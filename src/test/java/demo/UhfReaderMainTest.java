@@ -8,11 +8,13 @@ import static demo.COL_DATA.COL_DATA_SESSION;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -265,6 +267,11 @@ class UhfReaderMainTest {
 		}
 		readTags("1");
 		assertEquals(List.of("读取标签出错"), said());
+		// Off the event thread, so that a read that never ends fails here and leaves the window free.
+		type("textFieldReadEPCTimes", "3");
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> button("读取标签").doClick());
+		assertEquals(List.of(), said());
+		assertEquals(4, table().getRowCount());
 	}
 
 	@Test
