@@ -43,7 +43,7 @@ public class UhfReaderMain extends JFrameEx {
 	private final JComboBox<String> frequencyComboBox = new JComboBox<String>();
 	private final JLabel labelFrequency = new JLabel("频率：");
 	private final JButton buttonSetFrequency = new JButton("设置频率");
-	private final JCheckBox chckbxAutoFrequecy = new JCheckBox("自动跳频");
+	private final JCheckBox chckbxAutoFrequency = new JCheckBox("自动跳频");
 	private final JLabel labelWorkMode = new JLabel("识别模式：");
 	private final JComboBox<String> workModeComboBox = new JComboBox<String>();
 	private final JButton buttonSetWorkMode = new JButton("设置模式");
@@ -66,7 +66,7 @@ public class UhfReaderMain extends JFrameEx {
 
 	private JTextField textFieldLockEPC;
 	private final JButton buttonUnlockEPC = new JButton("解锁标签");
-	private final JButton btnuserEraseUserData = new JButton("擦除USER区数据");
+	private final JButton btnEraseUserData = new JButton("擦除USER区数据");
 	private final JButton btnEraseEPCData = new JButton("擦除EPC区数据");
 	private final JButton btnKillLabel = new JButton("Kill标签");
 	private final JButton buttonSetReadProtect = new JButton("设置读保护");
@@ -87,9 +87,9 @@ public class UhfReaderMain extends JFrameEx {
 		// Null layout means every component needs explicit setBounds, or it will not be shown.
 		getContentPane().setLayout(null);
 
-		JLabel portLable = new JLabel("端口：");
-		portLable.setBounds(10, 10, 42, 25);
-		getContentPane().add(portLable);
+		JLabel portLabel = new JLabel("端口：");
+		portLabel.setBounds(10, 10, 42, 25);
+		getContentPane().add(portLabel);
 
 		portTextField.setText("COM3");
 		portTextField.setBounds(62, 12, 66, 21);
@@ -110,15 +110,15 @@ public class UhfReaderMain extends JFrameEx {
 				// Maps the baud-rate list position to the code passed to Connect. For example,
 				// "115200" at index 3 sends 6. This array must keep the same order and length as
 				// the list at line 99.
-				int boudrates[] = { 0, 2, 4, 6 };
+				int baudrates[] = { 0, 2, 4, 6 };
 				int selIndex = baudrateComboBox.getSelectedIndex();
 				// An index of -1 (no selection) or one past the array returns without trying to
 				// connect.
-				if (selIndex < 0 || selIndex >= boudrates.length)
+				if (selIndex < 0 || selIndex >= baudrates.length)
 					return;
 
 				// 连接串口
-				if (!mReader.Connect(portTextField.getText(), boudrates[selIndex])) {
+				if (!mReader.Connect(portTextField.getText(), baudrates[selIndex])) {
 					showMessageBox("连接串口失败，请确认串口号以及波特率", true);
 					return;
 				}
@@ -210,20 +210,20 @@ public class UhfReaderMain extends JFrameEx {
 		buttonSetFrequency.setBounds(555, 45, 86, 23);
 		getContentPane().add(buttonSetFrequency);
 
-		chckbxAutoFrequecy.setSelected(true);
-		chckbxAutoFrequecy.addActionListener(new ActionListener() {
+		chckbxAutoFrequency.setSelected(true);
+		chckbxAutoFrequency.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Swing has already flipped the box before this listener runs. On failure it is
 				// flipped back, so the tick still matches the device state.
-				if (!mReader.AutoFrequeC(chckbxAutoFrequecy.isSelected())) {
-					chckbxAutoFrequecy.setSelected(!chckbxAutoFrequecy.isSelected());
+				if (!mReader.AutoFrequency(chckbxAutoFrequency.isSelected())) {
+					chckbxAutoFrequency.setSelected(!chckbxAutoFrequency.isSelected());
 				} else {
 					SaveConfig();
 				}
 			}
 		});
-		chckbxAutoFrequecy.setBounds(647, 45, 86, 23);
-		getContentPane().add(chckbxAutoFrequecy);
+		chckbxAutoFrequency.setBounds(647, 45, 86, 23);
+		getContentPane().add(chckbxAutoFrequency);
 
 		labelWorkMode.setBounds(10, 80, 73, 25);
 		getContentPane().add(labelWorkMode);
@@ -470,7 +470,7 @@ public class UhfReaderMain extends JFrameEx {
 		panelEPCReadWrite.add(textFieldWriteAddress);
 
 		// 清除用户区数据
-		btnuserEraseUserData.addActionListener(new ActionListener() {
+		btnEraseUserData.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				String labelAccessPwd = textFieldAccessPwdForLabel.getText();
 				ByteByReference uErrorCode = new ByteByReference();
@@ -484,8 +484,8 @@ public class UhfReaderMain extends JFrameEx {
 				}
 			}
 		});
-		btnuserEraseUserData.setBounds(500, 22, 131, 23);
-		panelEPCReadWrite.add(btnuserEraseUserData);
+		btnEraseUserData.setBounds(500, 22, 131, 23);
+		panelEPCReadWrite.add(btnEraseUserData);
 
 		// 清除EPC区数据
 		btnEraseEPCData.addActionListener(new ActionListener() {
@@ -644,9 +644,9 @@ public class UhfReaderMain extends JFrameEx {
 		buttonCancelReadProtect.setBounds(644, 21, 110, 23);
 		panelEPCOtherOperation.add(buttonCancelReadProtect);
 
-		JLabel lbleasSetEas = new JLabel("设置EAS(PSF值)：");
-		lbleasSetEas.setBounds(10, 55, 118, 25);
-		panelEPCOtherOperation.add(lbleasSetEas);
+		JLabel labelSetEas = new JLabel("设置EAS(PSF值)：");
+		labelSetEas.setBounds(10, 55, 118, 25);
+		panelEPCOtherOperation.add(labelSetEas);
 
 		comboBoxPSF.setModel(new DefaultComboBoxModel<String>(new String[] { "0", "1" }));
 		comboBoxPSF.setSelectedIndex(0);
@@ -658,11 +658,11 @@ public class UhfReaderMain extends JFrameEx {
 			public void actionPerformed(ActionEvent e) {
 				// The index is used as the PSF value, so the list order "0", "1" must match the
 				// values.
-				int ConfigPSF = comboBoxPSF.getSelectedIndex();
+				int configPSF = comboBoxPSF.getSelectedIndex();
 				String labelAccessPwd = textFieldAccessPwdForLabel.getText();
 				ByteByReference uErrorCode = new ByteByReference();
 
-				if (mReader.ChangeEAS(labelAccessPwd, ConfigPSF, uErrorCode)) {
+				if (mReader.ChangeEAS(labelAccessPwd, configPSF, uErrorCode)) {
 					showMessageBox("设置EAS成功");
 				} else {
 					showMessageBox("设置EAS失败，请确认标签密码，错误码为:" + uErrorCode.getValue(), true);

@@ -69,7 +69,7 @@ public class UhfReader {
 		return LIBRARY.UhfSetFrequency(region);
 	}
 
-	public boolean AutoFrequeC(boolean on) {
+	public boolean AutoFrequency(boolean on) {
 		return LIBRARY.UhfAutoFrequency(on);
 	}
 

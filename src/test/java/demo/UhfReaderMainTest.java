@@ -212,7 +212,7 @@ class UhfReaderMainTest {
 		choose("frequencyComboBox", "02|美国标准(902-928M)");
 		click("设置频率");
 		assertEquals(List.of("设置频率成功"), said());
-		JCheckBox autoFrequency = field("chckbxAutoFrequecy");
+		JCheckBox autoFrequency = field("chckbxAutoFrequency");
 		click("自动跳频");
 		assertFalse(autoFrequency.isSelected());
 		click("断开");
