@@ -437,7 +437,6 @@ public class UhfReaderMain extends JFrameEx {
 				}
 
 				String labelAccessPwd = textFieldAccessPwdForLabel.getText();
-				int dataLen = writeData.length;
 				ByteByReference writeErrorCode = new ByteByReference();
 				String writeAddress = textFieldWriteAddress.getText();
 				// Only the length is checked. Both "0000" (4 chars) and "00 00" (5 chars) pass,
@@ -448,7 +447,7 @@ public class UhfReaderMain extends JFrameEx {
 				}
 				
 				// Passes half the byte count. For example, "01 02 03 04" is 4 bytes, giving 2.
-				if (mReader.WriteDataByEPC(labelAccessPwd, dataSession, writeAddress, dataLen / 2, writeData, writeErrorCode) > 0) {
+				if (mReader.WriteDataByEPC(labelAccessPwd, dataSession, writeAddress, writeData.length / 2, writeData, writeErrorCode) > 0) {
 					// Re-reads the selected row so the table shows what was written.
 					readLabelData();
 					showMessageBox("写入数据成功");
@@ -745,8 +744,7 @@ public class UhfReaderMain extends JFrameEx {
 	 * Shows the GetVersion string in the header label after a successful connect.
 	 */
 	private void getDeviceInfo() {
-		String info = mReader.GetVersion();
-		deviceTypeLabel.setText(info);
+		deviceTypeLabel.setText(mReader.GetVersion());
 	}
 
 	/**
@@ -764,9 +762,7 @@ public class UhfReaderMain extends JFrameEx {
 	{
 		int dataSessionType[] = {0, 1, 2, 3};
 		int selectIndex = comboBoxDataSession.getSelectedIndex();
-		int dataSession = dataSessionType[selectIndex];
-		
-		return dataSession;
+		return dataSessionType[selectIndex];
 	}
 	
 	/**
@@ -782,7 +778,7 @@ public class UhfReaderMain extends JFrameEx {
 		}
 		String EPC = tableEPCData.GetString(rowIndex, COL_DATA.COL_DATA_EPC.ordinal());
 		// The numeric arguments are passed to the reader exactly as written.
-		if (!mReader.AddFilter(0, 0, 1, 32, 32, 0, EPC.toString())) {
+		if (!mReader.AddFilter(0, 0, 1, 32, 32, 0, EPC)) {
 			showMessageBox("标签选择失败");
 			return false;
 		}
