@@ -109,7 +109,7 @@ public class UhfReaderMain extends JFrameEx {
 			public void actionPerformed(ActionEvent e) {
 				// Maps the baud-rate list position to the code passed to Connect. For example,
 				// "115200" at index 3 sends 6. This array must keep the same order and length as
-				// the list at line 99.
+				// the baud-rate list above.
 				int baudrates[] = { 0, 2, 4, 6 };
 				int selIndex = baudrateComboBox.getSelectedIndex();
 				// An index of -1 (no selection) or one past the array returns without trying to
